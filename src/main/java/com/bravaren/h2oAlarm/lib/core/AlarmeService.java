@@ -30,7 +30,7 @@ public class AlarmeService {
 	public AlarmeService(Context context, GerenciadorAlarmes gerenciador) {
 		setGerenciador(gerenciador);
 		setContext(context);
-		mAlarmManager = (AlarmManager) context.getSystemService(AlarmManager.ALARM_SERVICE);
+		mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 

@@ -1,0 +1,27 @@
+// Stand-in for Google Analytics (com.google.android.gms.analytics): no hit is sent; hits are written to the log.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Tracker {
+
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> params) {
+        Map<String, String> hit = new HashMap<String, String>(params);
+        hit.put("&cd", screenName);
+        Log.d("Tracker", "send " + trackingId + " " + hit);
+    }
+}
