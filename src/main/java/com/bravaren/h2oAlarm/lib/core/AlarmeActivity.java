@@ -53,7 +53,7 @@ public class AlarmeActivity extends Activity {
         getWindow().addFlags(LayoutParams.FLAG_DISMISS_KEYGUARD);
 
         ImageView imagemAgua = (ImageView) findViewById(R.id.ivAgua);
-        AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_in);
+        imagemAgua.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_in));
         
         // pegando o mapa de parametros recebidos
         Bundle parametros = getIntent().getExtras();
