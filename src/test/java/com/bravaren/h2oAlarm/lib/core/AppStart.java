@@ -51,6 +51,7 @@ public class AppStart {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         String[] pedidas = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
         System.out.println("== Splash asks for: " + String.join(", ", pedidas));
+        System.out.println("== The system shows: " + shadowOf(splash).getNextStartedActivity().getAction() + "; the user allows all");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(pedidas);
         int[] concedidas = new int[pedidas.length];
         splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, pedidas, concedidas);
