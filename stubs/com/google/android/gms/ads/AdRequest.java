@@ -11,10 +11,6 @@ public class AdRequest {
         this.location = location;
     }
 
-    public Location getLocation() {
-        return location;
-    }
-
     @Override
     public String toString() {
         return "AdRequest{location=" + location + "}";
