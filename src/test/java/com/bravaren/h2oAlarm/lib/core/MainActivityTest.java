@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Calendar;
-import java.util.List;
 
 /** The drawer and menu, the ads and the analytics of the main screen. */
 @RunWith(RobolectricTestRunner.class)
