@@ -68,6 +68,10 @@ public class AboutDialog extends Dialog {
         {
             return null;
         }
+        finally
+        {
+            try { buf.close(); } catch (IOException e) {}
+        }
         
         return text.toString();
     }

@@ -99,8 +99,8 @@ public class AlarmeActivity extends Activity {
         getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(LayoutParams.FLAG_DISMISS_KEYGUARD);
-        // Each resume acquires a new wake lock into the same field, so the countdown thread
-        // releases whichever lock was acquired last.
+        // Each resume acquires a new wake lock into the same field, releasing the one before, so
+        // the countdown thread releases the one still held.
         this.turnOnScreen();
       
       mAdView.resume();
@@ -183,6 +183,9 @@ public class AlarmeActivity extends Activity {
         Log.v("ProximityActivity", "ON!");
         // Turns the screen on at full brightness when acquired; held with no timeout until
         // released.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         wakeLock =
               powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP),

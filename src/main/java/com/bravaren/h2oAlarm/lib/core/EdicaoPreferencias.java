@@ -42,6 +42,12 @@ public class EdicaoPreferencias extends PreferenceActivity implements SharedPref
 			CharSequence prefValue = ((ListPreference) findPreference(key)).getValue();
 
 			MediaPlayer player = new MediaPlayer();
+			// The preview player is released when it completes, or at once if it never starts.
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			try {
 				String valor = prefValue.toString();
 				// An empty value means no sound, so there is nothing to preview.
@@ -66,6 +72,10 @@ public class EdicaoPreferencias extends PreferenceActivity implements SharedPref
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (!player.isPlaying()) {
+					player.release();
+				}
 			}
 		}
 	}

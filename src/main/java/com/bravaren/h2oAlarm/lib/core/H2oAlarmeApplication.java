@@ -20,9 +20,9 @@ public class H2oAlarmeApplication extends Application {
 	@Override
 	public void onCreate() {
 
-		// Mantem apenas o bit 0x2 (FLAG_DEBUGGABLE) nas flags da aplicacao
+		// Le o bit 0x2 (FLAG_DEBUGGABLE) das flags da aplicacao, sem altera-las
 		if (Build.VERSION.SDK_INT >= 9) {
-			getApplicationInfo().flags &= 0x2;
+			boolean debuggable = (getApplicationInfo().flags & 0x2) != 0;
 		}
 
 		try {

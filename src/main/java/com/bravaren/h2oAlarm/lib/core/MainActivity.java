@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements
         // The manager is closed here, and alarmeService holds this same instance.
         this.gerenciador.close();
 
-        getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE;
+        boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         super.onDestroy();
     }
 

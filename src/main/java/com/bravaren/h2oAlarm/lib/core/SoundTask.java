@@ -252,11 +252,20 @@ public class SoundTask extends AsyncTask<Void, Integer, Void> implements AudioMa
     }
 
     /**
-     * All focus changes are ignored, so playback is never paused or ducked.
+     * A gain after a delayed request starts the playback; the other changes are ignored, so
+     * playback is never paused or ducked.
      */
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
+                if (!mPlaybackNowAuthorized) {
+                    mPlaybackNowAuthorized = true;
+                    try {
+                        playAlarmeNormal();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 break;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -37,6 +39,16 @@ public class AlarmeActivityTest {
                 R.drawable.agua5, R.drawable.agua6, R.drawable.agua7, R.drawable.agua8, R.drawable.agua9,
                 R.drawable.agua10).contains(shadowOf(agua.getDrawable()).getCreatedFromResId()));
         assertTrue(ShadowLog.getLogsForTag("AdView").stream().anyMatch(l -> l.msg.startsWith("loadAd")));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aNewResumeReleasesTheEarlierWakeLock() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlarmeActivity.class).putExtra("volume_parcial", "Beba 245 ml");
+        ActivityController<AlarmeActivity> tela = Robolectric.buildActivity(AlarmeActivity.class, intent).setup();
+        PowerManager.WakeLock primeiro = ShadowPowerManager.getLatestWakeLock();
+        tela.pause().resume();
+        assertFalse(primeiro.isHeld());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -86,6 +86,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void destroyKeepsTheApplicationFlags() {
+        int flags = app.getApplicationInfo().flags;
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertEquals(flags, app.getApplicationInfo().flags);
+    }
+
+    @Test
     public void bannerLoadsAndInterstitialComesOnNewDayOrFifthUseAndShowsOnClose() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, vezes("AdView", "loadAd"));
