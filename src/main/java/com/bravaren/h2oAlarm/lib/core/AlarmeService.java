@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.bravaren.h2oAlarm.lib.R;
+import com.bravaren.h2oAlarm.lib.constantes.Constantes;
 import com.bravaren.h2oAlarm.lib.constantes.EnumUnidadesMedidas;
 import com.bravaren.h2oAlarm.lib.model.Alarme;
 import com.bravaren.h2oAlarm.lib.util.TimePreference;
@@ -90,7 +91,7 @@ public class AlarmeService {
 	public void cancelarAlarmes() {
 		Intent intent = new Intent(context, AlarmeReceiver.class);
 		// Request codes 1 to 29 are covered. gravarAlarmes numbers androidIds from 1.
-		for (int i = 1; i < 30; i++) {
+		for (int i = 1; i < Constantes.MAX_NUMBER_OF_ALARMS; i++) {
 			PendingIntent pIntent = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mAlarmManager.cancel(pIntent);
 		}

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
@@ -16,13 +17,13 @@ import com.bravaren.h2oAlarm.lib.AnalyticsTrackers;
  */
 public class H2oAlarmeApplication extends Application {
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	public void onCreate() {
 
-		// Le o bit 0x2 (FLAG_DEBUGGABLE) das flags da aplicacao, sem altera-las
-		if (Build.VERSION.SDK_INT >= 9) {
-			boolean debuggable = (getApplicationInfo().flags & 0x2) != 0;
+		// Le o bit FLAG_DEBUGGABLE das flags da aplicacao, sem altera-las
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+			boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		}
 
 		try {

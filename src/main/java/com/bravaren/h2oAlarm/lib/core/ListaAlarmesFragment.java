@@ -27,6 +27,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.bravaren.h2oAlarm.lib.AnalyticsTrackers;
 import com.bravaren.h2oAlarm.lib.R;
+import com.bravaren.h2oAlarm.lib.constantes.Constantes;
 import com.bravaren.h2oAlarm.lib.constantes.EnumUnidadesMedidas;
 import com.bravaren.h2oAlarm.lib.model.Alarme;
 import com.bravaren.h2oAlarm.lib.util.MensagemUtil;
@@ -209,7 +210,7 @@ public class ListaAlarmesFragment extends ListFragment {
 					if (prefs.getBoolean("prefAlarmeSubstituirVolume", false)) {
 						// The division is done in float before truncating. For example, 5 of a
 						// maximum of 7 gives 71%.
-						percentual = (int) ((float) prefs.getInt("prefVolume", 80) / audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * 100);
+						percentual = (int) ((float) prefs.getInt("prefVolume", Constantes.PREFS_ALARM_VOLUME_DEFAULT) / audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * 100);
 					} else {
 						percentual = (int) ((float) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * 100);
 					}

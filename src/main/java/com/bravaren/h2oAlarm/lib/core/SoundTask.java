@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import com.bravaren.h2oAlarm.lib.constantes.Constantes;
 import com.bravaren.h2oAlarm.lib.constantes.EnumEfeitosSonoros;
 
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class SoundTask extends AsyncTask<Void, Integer, Void> implements AudioMa
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.setSubstituirVolume(prefs.getBoolean("prefAlarmeSubstituirVolume", false));
         // prefVolume is passed straight to setStreamVolume as a volume index, not a percentage.
-        this.setVolumeSubstituto(prefs.getInt("prefVolume", 80));
+        this.setVolumeSubstituto(prefs.getInt("prefVolume", Constantes.PREFS_ALARM_VOLUME_DEFAULT));
     }
 
     @Override
@@ -83,7 +84,7 @@ public class SoundTask extends AsyncTask<Void, Integer, Void> implements AudioMa
 
         mPlaybackNowAuthorized = false; // Indicates whether we are
                         // allowed to play
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes mPlaybackAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -182,7 +183,7 @@ public class SoundTask extends AsyncTask<Void, Integer, Void> implements AudioMa
      */
     public void backToOriginal() {
         if (isVolumeAlterado) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volumeOriginal,
                         AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 mAudioManager.setMode(modeOriginal);
@@ -224,7 +225,7 @@ public class SoundTask extends AsyncTask<Void, Integer, Void> implements AudioMa
      */
     public boolean isSubstituirVolume() {
         // Do I have permission to override the current mask
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check notification policy access
             if (!mNotificationManager.isNotificationPolicyAccessGranted()) {
                 return false;
