@@ -44,7 +44,7 @@ public class AboutDialog extends Dialog {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        final TextView tw = (TextView) findViewById(R.id.info_versao);
+        final TextView tw = findViewById(R.id.info_versao);
         tw.setText(mContext.getText(R.string.versao)+": "+version);
     }
 

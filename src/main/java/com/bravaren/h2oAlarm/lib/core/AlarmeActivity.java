@@ -52,7 +52,7 @@ public class AlarmeActivity extends Activity {
         getWindow().addFlags(LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        ImageView imagemAgua = (ImageView) findViewById(R.id.ivAgua);
+        ImageView imagemAgua = findViewById(R.id.ivAgua);
         imagemAgua.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom_in));
         
         // pegando o mapa de parametros recebidos
@@ -63,11 +63,11 @@ public class AlarmeActivity extends Activity {
         
         // AlarmeReceiver puts both volume_parcial and mensagem_incentivo in the extras.
         String mensagem = parametros.getString("volume_parcial", "");
-        TextView tvMensagem = (TextView) findViewById(R.id.txAlarmeVolume);
+        TextView tvMensagem = findViewById(R.id.txAlarmeVolume);
         tvMensagem.setText(mensagem);
         
         mensagem = (parametros != null ? parametros.getString("mensagem_incentivo", "") : "");
-        tvMensagem = (TextView) findViewById(R.id.txIncentivo);
+        tvMensagem = findViewById(R.id.txIncentivo);
         tvMensagem.setText(mensagem);
         
         // INICIALIZANDO A TELA COM PROPAGANDA
@@ -76,7 +76,7 @@ public class AlarmeActivity extends Activity {
         propa.configurarAds(R.id.adViewTelaAlarme);
         
         // pegando o adView
-        mAdView = (AdView) this.findViewById(R.id.adViewTelaAlarme);
+        mAdView = this.findViewById(R.id.adViewTelaAlarme);
         
         // VERSÃO PRO
         if(Util.isProVersion(this)) {

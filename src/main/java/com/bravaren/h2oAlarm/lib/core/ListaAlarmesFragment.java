@@ -58,7 +58,7 @@ public class ListaAlarmesFragment extends ListFragment {
 
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return (ViewGroup) inflater.inflate(R.layout.fragment_lista_alarmes, container, false);
+		return inflater.inflate(R.layout.fragment_lista_alarmes, container, false);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class ListaAlarmesFragment extends ListFragment {
 
 		((MainActivity) getActivity()).getPropaganda().configurarAds(R.id.adViewTelaPrincipal);
 
-		mAdView = (AdView) getActivity().findViewById(R.id.adViewTelaPrincipal);
+		mAdView = getActivity().findViewById(R.id.adViewTelaPrincipal);
 		// Paid installs hide the banner entirely.
 		if (Util.isProVersion(getActivity())) {
 			mAdView.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class ListaAlarmesFragment extends ListFragment {
 		// that case.
 		if (this.getView() != null) {
 			CharSequence mensagem = "";
-			TextView tv = (TextView) this.getView().findViewById(R.id.main_volume);
+			TextView tv = this.getView().findViewById(R.id.main_volume);
 
 			if (prefs.getBoolean("alarme", true)) {
 				int percentual = 0;
@@ -236,7 +236,7 @@ public class ListaAlarmesFragment extends ListFragment {
 
 	private void montarTextViewDiaSemana () {
 		CharSequence mensagem;
-		TextView textViewTitle = (TextView) this.getView().findViewById(R.id.main_dia_semana);
+		TextView textViewTitle = this.getView().findViewById(R.id.main_dia_semana);
 
 		if (!prefs.getBoolean("alarme", false)) {
 			mensagem = getText(R.string.alarmes) + " " + getText(R.string.desabilitados);
@@ -279,7 +279,7 @@ public class ListaAlarmesFragment extends ListFragment {
 	}
 
 	private void calcularVolumeParcial (Long peso, int ativos, EnumUnidadesMedidas unidadePeso, EnumUnidadesMedidas unidadeVolume) {
-		TextView textViewTitle = (TextView) this.getView().findViewById(R.id.volumeTotal);
+		TextView textViewTitle = this.getView().findViewById(R.id.volumeTotal);
 		String unidadeVolumeTxt = prefs.getString("prefUnidadeVolume", getString(R.string.volumes_val_padrao));
 
 		Float vol = alarmeService.calcularVolumeIdeal(peso, unidadePeso, unidadeVolume);
@@ -379,11 +379,11 @@ public class ListaAlarmesFragment extends ListFragment {
 
 				viewHolder = new ViewHolder();
 
-				viewHolder.linhaDetalhe = (LinearLayout) view.findViewById(R.id.linha_detalhe);
-				viewHolder.icone = (ImageView) view.findViewById(R.id.icone);
-				viewHolder.hora = (TextView) view.findViewById(R.id.hora);
-				viewHolder.volume = (TextView) view.findViewById(R.id.volume);
-				viewHolder.checkBox = (CheckBox) view.findViewById(R.id.chkAtivo);
+				viewHolder.linhaDetalhe = view.findViewById(R.id.linha_detalhe);
+				viewHolder.icone = view.findViewById(R.id.icone);
+				viewHolder.hora = view.findViewById(R.id.hora);
+				viewHolder.volume = view.findViewById(R.id.volume);
+				viewHolder.checkBox = view.findViewById(R.id.chkAtivo);
 
 				// One listener serves every row. It finds its alarm through the checkbox tag set
 				// in getView.

@@ -67,7 +67,7 @@ public class Propaganda extends AdListener {
     public void configurarAds(final int adId) {
         // The pro version never shows ads.
         if (!Util.isProVersion(activity)) {
-            AdView adView = (AdView) this.activity.findViewById(adId);
+            AdView adView = this.activity.findViewById(adId);
             adView.bringToFront();
             AdRequest adRequest = montarRequest();
             adView.loadAd(adRequest);
