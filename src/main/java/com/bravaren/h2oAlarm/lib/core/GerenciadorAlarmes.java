@@ -175,9 +175,7 @@ public class GerenciadorAlarmes extends SQLiteOpenHelper {
 
 			cursor.moveToFirst();
 
-			Alarme alarme = converteCursorToAlarme(cursor);
-
-			return alarme;
+			return converteCursorToAlarme(cursor);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -196,9 +194,7 @@ public class GerenciadorAlarmes extends SQLiteOpenHelper {
 
 			cursor.moveToFirst();
 
-			Alarme alarme = converteCursorToAlarme(cursor);
-
-			return alarme;
+			return converteCursorToAlarme(cursor);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -210,8 +206,7 @@ public class GerenciadorAlarmes extends SQLiteOpenHelper {
 	 * The cursor must already be positioned on a row.
 	 */
 	public Alarme converteCursorToAlarme(Cursor cursor) {
-		Alarme alarme;
-		alarme = new Alarme();
+		Alarme alarme = new Alarme();
 		alarme.set_id(obter_id(cursor));
 		alarme.setHora(obterHora(cursor));
 		alarme.setVolume(Float.valueOf(obterVolume(cursor)));

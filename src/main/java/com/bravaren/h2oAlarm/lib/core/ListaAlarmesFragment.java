@@ -52,8 +52,7 @@ public class ListaAlarmesFragment extends ListFragment {
 	private AdView mAdView;
 
 	public static Fragment newInstance () {
-		Fragment fragment = new ListaAlarmesFragment();
-		return fragment;
+		return new ListaAlarmesFragment();
 	}
 
 	@Override
@@ -158,7 +157,7 @@ public class ListaAlarmesFragment extends ListFragment {
 		// Volumes are reset here and filled in by calcularVolumeParcial below. Alarms with the
 		// same hora share a key, so only the last one read is kept.
 		for (Alarme a : vetAlarmes) {
-			a.setVolume(Float.valueOf("0"));
+			a.setVolume(0f);
 			listaDeAlarmes.put(a.getHora(), a);
 		}
 

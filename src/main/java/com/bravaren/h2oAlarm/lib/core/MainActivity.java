@@ -142,7 +142,6 @@ public class MainActivity extends AppCompatActivity implements
      * always reported as handled.
      */
     public boolean onNavigationItemSelected(MenuItem item) {
-        item.getItemId();
         Class fragmentClass = null;
         boolean trocarFragment = false;
         if (item.getItemId() == R.id.nav_lista_alarmes) {

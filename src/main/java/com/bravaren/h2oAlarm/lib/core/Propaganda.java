@@ -122,8 +122,7 @@ public class Propaganda extends AdListener {
             ed.putInt("prefAppQtdeUsed", appQtde);
             ed.commit();
 
-            boolean flagAvisar = save;
-            if (flagAvisar) {
+            if (save) {
                 mInterstitial = new InterstitialAd(this.activity);
                 mInterstitial.setAdUnitId(interstitialId);
                 AdRequest adRequest = montarRequest();

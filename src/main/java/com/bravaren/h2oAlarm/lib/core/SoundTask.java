@@ -156,7 +156,7 @@ public class SoundTask extends AsyncTask<Void, Integer, Void> implements AudioMa
             uri = Uri.parse("android.resource://" + mContext.getPackageName() + "/"
                     + EnumEfeitosSonoros.getEfeitoAleatorio());
         } else {
-            EnumEfeitosSonoros eSon = Enum.valueOf(EnumEfeitosSonoros.class, alarme);
+            EnumEfeitosSonoros eSon = EnumEfeitosSonoros.valueOf(alarme);
 
             uri = Uri.parse("android.resource://" + mContext.getPackageName() + "/"
                     + eSon.getId());
