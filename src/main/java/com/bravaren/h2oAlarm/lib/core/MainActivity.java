@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements
      * Class of the fragment now in main_fragment. It is compared by name so that picking the list
      * entry again does not rebuild the fragment.
      */
-    private Class activeFragement = null;
+    private Class activeFragment = null;
 
     private Propaganda propaganda;
 
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
         getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, ListaAlarmesFragment.newInstance()).commit();
-        activeFragement = ListaAlarmesFragment.class;
+        activeFragment = ListaAlarmesFragment.class;
 
 
 
@@ -146,9 +146,9 @@ public class MainActivity extends AppCompatActivity implements
         boolean trocarFragment = false;
         if (item.getItemId() == R.id.nav_lista_alarmes) {
             fragmentClass = ListaAlarmesFragment.class;
-            if (activeFragement == null || !ListaAlarmesFragment.class.getName().equals(activeFragement.getName()) ) {
+            if (activeFragment == null || !ListaAlarmesFragment.class.getName().equals(activeFragment.getName()) ) {
                 trocarFragment = true;
-                activeFragement = ListaAlarmesFragment.class;
+                activeFragment = ListaAlarmesFragment.class;
             }
         } else if (item.getItemId() == R.id.nav_configuracao) {
             startActivity(new Intent(this, EdicaoPreferencias.class));
@@ -165,9 +165,9 @@ public class MainActivity extends AppCompatActivity implements
             startActivity(Intent.createChooser(shareIntent, getText(R.string.action_compartilhar)));
         } else {
             fragmentClass = ListaAlarmesFragment.class;
-            if (activeFragement == null || !ListaAlarmesFragment.class.getName().equals(activeFragement.getName()) ) {
+            if (activeFragment == null || !ListaAlarmesFragment.class.getName().equals(activeFragment.getName()) ) {
                 trocarFragment = true;
-                activeFragement = ListaAlarmesFragment.class;
+                activeFragment = ListaAlarmesFragment.class;
             }
         }
 
