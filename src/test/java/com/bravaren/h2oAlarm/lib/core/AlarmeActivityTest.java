@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 
-/** Job 9: the alarm screen (AlarmeActivity). */
+/** The alarm screen (AlarmeActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmeActivityTest {
 

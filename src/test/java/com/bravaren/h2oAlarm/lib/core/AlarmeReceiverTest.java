@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Job 8: an alarm fires (AlarmeReceiver). */
+/** An alarm fires (AlarmeReceiver). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmeReceiverTest {
 

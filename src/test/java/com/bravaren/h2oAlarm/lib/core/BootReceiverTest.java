@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TreeSet;
 
-/** Job 10: after a reboot (BootReceiver) the active alarms are scheduled again. */
+/** After a reboot (BootReceiver) the active alarms are scheduled again. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 
