@@ -1,13 +1,10 @@
 package com.bravaren.h2oAlarm.lib.core;
 
-import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.bravaren.h2oAlarm.lib.AnalyticsTrackers;
@@ -17,14 +14,8 @@ import com.bravaren.h2oAlarm.lib.AnalyticsTrackers;
  */
 public class H2oAlarmeApplication extends Application {
 
-	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	public void onCreate() {
-
-		// Le o bit FLAG_DEBUGGABLE das flags da aplicacao, sem altera-las
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-			boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-		}
 
 		try {
 			AnalyticsTrackers.initialize(this);

@@ -2,7 +2,6 @@ package com.bravaren.h2oAlarm.lib.core;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -279,7 +278,6 @@ public class MainActivity extends AppCompatActivity implements
         // The manager is closed here, and alarmeService holds this same instance.
         this.gerenciador.close();
 
-        boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         super.onDestroy();
     }
 
